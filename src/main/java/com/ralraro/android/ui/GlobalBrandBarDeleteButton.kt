@@ -1,0 +1,40 @@
+package com.ralraro.android.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Delete button whose enabled state tracks deleting, so repeated taps are ignored until the delete
+ * finishes and something resets that flag.
+ */
+@Composable
+internal fun GlobalBrandBarDeleteButton(
+    scope: CoroutineScope,
+    toast: (String) -> Unit,
+    nav: NavHostController,
+    deleting: MutableState<Boolean>,
+    showDelete: MutableState<Boolean>,
+) {
+    // The click lambda is remembered only on scope, toast and nav, because the two state holders
+    // are read through .value at click time.
+    TextButton(
+        onClick = remember<() -> Unit>(scope, toast, nav) {
+            {
+                // Disable the button while the delete runs in the background
+                deleting.value = true
+                // The delete runs in the caller's scope, so it is cancelled with that scope.
+                scope.launch {
+                    globalBrandBarDelete(toast, nav, deleting, showDelete)
+                }
+            }
+        },
+        enabled = !deleting.value,
+        content = {
+            GlobalBrandBarDeleteLabel(deleting = deleting)
+        })
+}
