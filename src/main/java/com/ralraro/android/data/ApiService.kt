@@ -18,7 +18,7 @@ interface ApiService {
      * Registration returns only a status; tokens come from OTP verification, login, Google login
      * or refresh.
      */
-    @POST("auth/verify-otp") suspend fun verifyOtp(@Body body: VerifyOtpReq): VerifyOtpResp
+    @POST("auth/verify-otp") suspend fun verifyOtp(@Body body: VerifyOtpReq): TokenPair
     @POST("auth/resend-otp") suspend fun resendOtp(@Body body: ResendOtpReq): SimpleStatus
     @POST("auth/login") suspend fun login(@Body body: LoginReq): TokenPair
     @GET("auth/config") suspend fun authConfig(): AuthConfig

@@ -10,4 +10,5 @@ data class MessageOut(
     val mine: Boolean = false,
     val body: String = "",
     val created_at: String? = null,
+    val expires_at: String? = null,
 )

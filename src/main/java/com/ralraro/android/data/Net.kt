@@ -1,5 +1,6 @@
 package com.ralraro.android.data
 
+import com.ralraro.android.BuildConfig
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.Authenticator
@@ -18,7 +19,7 @@ object Net {
      * Trimming then appending guarantees exactly one trailing slash, which Retrofit requires of a
      * base URL.
      */
-    private val base = "https://service.example/api".trimEnd('/') + "/"
+    private val base = BuildConfig.API_BASE_URL.trimEnd('/') + "/"
 
     // Endpoints that must NOT carry an Authorization header (a stale/expired
     // token there would 401 a signup/login or an already-valid refresh).

@@ -19,6 +19,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,14 +38,26 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.ralraro.android.data.ApiException
 import com.ralraro.android.data.NetworkActivity
+import com.ralraro.android.data.NotificationCenter
+import com.ralraro.android.data.Repository
 import com.ralraro.android.data.TokenStore
 import com.ralraro.android.data.apiCall
 import com.ralraro.android.ui.components.Brandmark
+import com.ralraro.android.ui.screens.AuthScreen
+import com.ralraro.android.ui.screens.ChatScreen
+import com.ralraro.android.ui.screens.FeedbackScreen
+import com.ralraro.android.ui.screens.FullProfileScreen
+import com.ralraro.android.ui.screens.HomeScreen
+import com.ralraro.android.ui.screens.PhotoViewer
+import com.ralraro.android.ui.screens.ReviewScreen
+import com.ralraro.android.ui.screens.SetupScreen
+import com.ralraro.android.ui.screens.VerifyScreen
 import com.ralraro.android.ui.theme.bg
 import com.ralraro.android.ui.theme.brand
 import com.ralraro.android.ui.theme.brandDark
@@ -72,21 +85,20 @@ fun AppRoot() {
     val scope = rememberCoroutineScope()
     // Remembered per scope so consumers of LocalToast get a stable lambda and do not recompose on
     // every AppRoot pass.
-    val toast: (String) -> Unit = remember(scope) { { msg -> scope.launch { snackbar.showSnackbar(msg) } } }
+    val toast: (String) -> Unit = remember(scope) { { msg -> scope.launch { showToast(snackbar, msg) } } }
 
     CompositionLocalProvider(LocalToast provides toast) {
         Scaffold(
             snackbarHost = { AppSnackbarHost(snackbar) },
-            containerColor = bg
-        ) { inner ->
-            AppContent(nav, inner)
-        }
+            containerColor = bg,
+            content = AppRootContent(nav),
+        )
     }
 }
 
 /** Global brand bar — also hosts the Break, Delete & Logout icons when authed. */
 @Composable
-private fun GlobalBrandBar(nav: NavHostController) {
+internal fun GlobalBrandBar(nav: NavHostController) {
     val scope = rememberCoroutineScope()
     val toast = LocalToast.current
     val entry by nav.currentBackStackEntryAsState()
@@ -131,7 +143,7 @@ private fun GlobalBrandBar(nav: NavHostController) {
                         TokenStore.clear()
                         // Resetting unread and bumping the refresh counter stops the next account
                         // from seeing this account's connection state.
-                        connectionsUnread.intValue = 0
+                        NotificationCenter.connections.intValue = 0
                         connectionsRefresh.intValue++
                         nav.navigate("auth") { popUpTo(0) { inclusive = true } }
                     }
@@ -153,11 +165,14 @@ private fun GlobalBrandBar(nav: NavHostController) {
                 TextButton(onClick = {
                     showBreak.value = false
                     scope.launch {
-                        // The break path signs out exactly like Log out, then shows the break
-                        // message.
+                        // The server starts the week-long break first; if it refuses, the user
+                        // stays signed in and sees why. Then the app signs out like Log out.
                         runCatching { apiCall { logout() } }
+                        try { apiCall { Repository.api.takeBreak() } } catch (e: ApiException) {
+                            toast(e.message ?: "Could not start your break"); return@launch
+                        }
                         TokenStore.clear()
-                        connectionsUnread.intValue = 0
+                        NotificationCenter.connections.intValue = 0
                         connectionsRefresh.intValue++
                         nav.navigate("auth") { popUpTo(0) { inclusive = true } }
                         // The snackbar host lives in AppRoot, so the message survives the
@@ -181,23 +196,7 @@ private fun GlobalBrandBar(nav: NavHostController) {
         AlertDialog(
             onDismissRequest = { if (!deleting.value) showDelete.value = false },
             confirmButton = {
-                TextButton(
-                    enabled = !deleting.value,
-                    onClick = {
-                        deleting.value = true
-                        scope.launch {
-                            // A failed delete call is swallowed; the token is cleared and the user
-                            // sent to "auth" either way.
-                            runCatching { apiCall { deleteAccount() } }
-                            TokenStore.clear()
-                            connectionsUnread.intValue = 0
-                            connectionsRefresh.intValue++
-                            deleting.value = false
-                            showDelete.value = false
-                            nav.navigate("auth") { popUpTo(0) { inclusive = true } }
-                        }
-                    }
-                ) { Text(if (deleting.value) "Deleting…" else "Delete", color = danger) }
+                GlobalBrandBarDeleteButton(scope, toast, nav, deleting, showDelete)
             },
             dismissButton = { TextButton(enabled = !deleting.value, onClick = { showDelete.value = false }) { Text("Cancel") } },
             title = { Text("Delete your account?", color = ink, fontWeight = FontWeight.SemiBold) },
@@ -213,7 +212,7 @@ private fun GlobalBrandBar(nav: NavHostController) {
 
 /** Top loading bar — shown whenever any request is in flight, unless on a chat route. */
 @Composable
-private fun TopLoadingBar(nav: NavHostController) {
+internal fun TopLoadingBar(nav: NavHostController) {
     val entry by nav.currentBackStackEntryAsState()
     val rt = entry?.destination?.route
     // Chat routes are matched by prefix, so any route starting with "chat", with or without
@@ -305,3 +304,43 @@ private fun GateScreen(nav: NavHostController) {
         CircularProgressIndicator(color = brand)
     }
 }
+
+@Composable
+private fun AppSnackbarHost(state: SnackbarHostState) = SnackbarHost(state)
+
+// Navigation destinations: each reads its route arguments and shows its screen.
+private fun NavBackStackEntry.arg(name: String) = arguments?.getString(name) ?: ""
+
+@Composable
+internal fun gateDestination(nav: NavHostController, entry: NavBackStackEntry) = GateScreen(nav)
+
+@Composable
+internal fun authDestination(nav: NavHostController, entry: NavBackStackEntry) = AuthScreen(nav)
+
+@Composable
+internal fun verifyDestination(nav: NavHostController, entry: NavBackStackEntry) = VerifyScreen(nav)
+
+@Composable
+internal fun setupDestination(nav: NavHostController, entry: NavBackStackEntry) = SetupScreen(nav)
+
+@Composable
+internal fun homeDestination(nav: NavHostController, entry: NavBackStackEntry) = HomeScreen(nav)
+
+@Composable
+internal fun connProfileDestination(nav: NavHostController, entry: NavBackStackEntry) =
+    FullProfileScreen(nav, entry.arg("userId"), canRequest = false)
+
+@Composable
+internal fun reviewDestination(nav: NavHostController, entry: NavBackStackEntry) =
+    ReviewScreen(nav, entry.arg("reqId"), entry.arg("userId"), dec(entry.arg("name")))
+
+@Composable
+internal fun chatDestination(nav: NavHostController, entry: NavBackStackEntry) =
+    ChatScreen(nav, entry.arg("connId"), dec(entry.arg("name")), entry.arg("onBreak") == "true", entry.arg("otherId"))
+
+@Composable
+internal fun feedbackDestination(nav: NavHostController, entry: NavBackStackEntry) =
+    FeedbackScreen(nav, entry.arg("connId"), entry.arg("mode"), dec(entry.arg("name")))
+
+@Composable
+internal fun photoDestination(nav: NavHostController, entry: NavBackStackEntry) = PhotoViewer(nav, dec(entry.arg("url")))

@@ -57,7 +57,7 @@ internal fun AppRootContent(navController: NavHostController): @Composable (Padd
                                 val userId = entry.arguments?.getString("userId") ?: ""
                                 // A missing userId argument reaches the screen as an empty string,
                                 // never null.
-                                FullProfileScreen(navController = navController, userId = userId)
+                                FullProfileScreen(nav = navController, userId = userId)
                             }
                             composable("connProfile/{userId}") {
                                 connProfileDestination(navController, it)

@@ -1,10 +1,15 @@
 package com.ralraro.android.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
+import com.ralraro.android.data.NotificationCenter
+import com.ralraro.android.data.TokenStore
+import com.ralraro.android.data.apiCall
+import com.ralraro.android.ui.theme.danger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -37,4 +42,27 @@ internal fun GlobalBrandBarDeleteButton(
         content = {
             GlobalBrandBarDeleteLabel(deleting = deleting)
         })
+}
+
+/** Deletes the account, then signs out and returns to "auth". */
+internal suspend fun globalBrandBarDelete(
+    toast: (String) -> Unit,
+    nav: NavHostController,
+    deleting: MutableState<Boolean>,
+    showDelete: MutableState<Boolean>,
+) {
+    // A failed delete call is swallowed; the token is cleared and the user sent to "auth" either
+    // way.
+    runCatching { apiCall { deleteAccount() } }
+    TokenStore.clear()
+    NotificationCenter.connections.intValue = 0
+    connectionsRefresh.intValue++
+    deleting.value = false
+    showDelete.value = false
+    nav.navigate("auth") { popUpTo(0) { inclusive = true } }
+}
+
+@Composable
+internal fun GlobalBrandBarDeleteLabel(deleting: MutableState<Boolean>) {
+    Text(if (deleting.value) "Deleting…" else "Delete", color = danger)
 }

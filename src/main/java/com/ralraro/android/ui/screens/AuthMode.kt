@@ -1,6 +1,6 @@
 package com.ralraro.android.ui.screens
 
 /**
- * Which auth form is shown; private, so only this file can use it.
+ * Which auth form is shown; internal, so AuthScreen can use it.
  */
-private enum class AuthMode { Login, Register, Otp }
+internal enum class AuthMode { Login, Register, Otp }

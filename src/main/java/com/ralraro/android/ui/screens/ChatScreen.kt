@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 import com.ralraro.android.data.MessageOut
 import com.ralraro.android.data.Repository
-import com.ralraro.android.data.SendIn
+import com.ralraro.android.data.MessageIn
 import com.ralraro.android.ui.LocalToast
 import com.ralraro.android.ui.components.Banner
 import com.ralraro.android.ui.components.BannerKind
@@ -111,7 +111,7 @@ fun ChatScreen(nav: NavHostController, connId: String, name: String,
             contentPadding = PaddingValues(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(messages) { m ->
-                val mine = m.sentByMe
+                val mine = m.mine
                 Row(Modifier.fillMaxWidth(),
                     horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start) {
                     // Own messages are right-aligned on the brand colour, and others are
@@ -135,7 +135,7 @@ fun ChatScreen(nav: NavHostController, connId: String, name: String,
                 // readOnly keeps any typed draft visible but blocks edits while the other person
                 // is on a break.
                 DsField(draft, { draft = it },
-                    placeholder = if (onBreak) "Chat paused — on a break" else "Type a message",
+                    label = if (onBreak) "Chat paused — on a break" else "Type a message",
                     singleLine = false,
                     readOnly = onBreak)
             }
@@ -149,7 +149,7 @@ fun ChatScreen(nav: NavHostController, connId: String, name: String,
                         // The draft is cleared only after a successful send, so a failed send
                         // leaves the text in place to retry. Reloading right away shows the new
                         // message without waiting up to 3 s for the next poll.
-                        runCatching { Repository.api.send(connId, SendIn(body)) }
+                        runCatching { Repository.api.sendMessage(connId, MessageIn(body)) }
                             .onSuccess { draft = ""; load() }
                     }
                 }
@@ -157,3 +157,17 @@ fun ChatScreen(nav: NavHostController, connId: String, name: String,
         }
     }
 }
+
+/** Time left before the server drops the message, e.g. "expires in 2d 5h"; "" when unknown. */
+private val MessageOut.expiresHumanized: String
+    get() {
+        val left = try {
+            java.time.Duration.between(java.time.Instant.now(), java.time.Instant.parse(expires_at ?: return ""))
+        } catch (_: Exception) { return "" }
+        return when {
+            left.isNegative -> "expired"
+            left.toDays() > 0 -> "expires in ${left.toDays()}d ${left.toHoursPart()}h"
+            left.toHours() > 0 -> "expires in ${left.toHours()}h ${left.toMinutesPart()}m"
+            else -> "expires in ${left.toMinutes().coerceAtLeast(1)}m"
+        }
+    }

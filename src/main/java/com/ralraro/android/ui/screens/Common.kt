@@ -31,7 +31,7 @@ import com.ralraro.android.data.Profile
 import com.ralraro.android.data.Repository
 import com.ralraro.android.data.TokenStore
 import com.ralraro.android.data.apiCall
-import com.ralraro.android.ui.localToast
+import com.ralraro.android.ui.LocalToast
 import com.ralraro.android.ui.components.BannerKind
 import com.ralraro.android.ui.components.BtnKind
 import com.ralraro.android.ui.components.DsButton
@@ -152,7 +152,7 @@ internal fun RatingLegend() {
 @Composable
 internal fun apiRunner(): (suspend () -> Unit) -> Unit {
     val scope = rememberCoroutineScope()
-    val onError = localToast.current
+    val onError = LocalToast.current
     // Keyed on scope and toast so the same lambda instance survives recomposition while both stay
     // the same.
     return remember(scope, onError) {

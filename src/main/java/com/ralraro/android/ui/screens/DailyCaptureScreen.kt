@@ -91,7 +91,7 @@ fun DailyCaptureScreen(nav: NavHostController) {
                             busy = true
                             capturePhoto(
                                 ctx, camera,
-                                onSaved = { b64 -> captured = b64; busy = false },
+                                onResult = { b64 -> captured = b64; busy = false },
                                 onError = { msg -> busy = false; toast(msg) },
                             )
                         },

@@ -30,7 +30,7 @@ import androidx.navigation.NavHostController
 import com.ralraro.android.data.FeedbackIn
 import com.ralraro.android.data.Repository
 import com.ralraro.android.ui.connectionsRefresh
-import com.ralraro.android.ui.localToast
+import com.ralraro.android.ui.LocalToast
 import com.ralraro.android.ui.components.Banner
 import com.ralraro.android.ui.components.BannerKind
 import com.ralraro.android.ui.components.BtnKind
@@ -45,7 +45,7 @@ import com.ralraro.android.ui.theme.panel
 @Composable
 fun FeedbackScreen(nav: NavHostController, connId: String, mode: String, name: String) {
     val run = apiRunner()
-    val toast = localToast.current
+    val toast = LocalToast.current
     // A rating of 0 means none is chosen yet. Submit refuses to send until a value from 1 to 10 is
     // picked.
     var rating by remember { mutableStateOf(0) }
@@ -98,7 +98,7 @@ fun FeedbackScreen(nav: NavHostController, connId: String, mode: String, name: S
             }
             Spacer(Modifier
                 .height(12.dp))
-            DsField(comments, { comments = it }, "Comments (optional)", multiLine = false)
+            DsField(comments, { comments = it }, "Comments (optional)", singleLine = true)
             Spacer(Modifier
                 .height(14.dp))
             DsButton(

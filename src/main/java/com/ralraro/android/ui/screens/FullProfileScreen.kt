@@ -38,7 +38,7 @@ import com.ralraro.android.data.DiscoverState
 import com.ralraro.android.data.IgnoreIn
 import com.ralraro.android.data.Profile
 import com.ralraro.android.data.Repository
-import com.ralraro.android.ui.localToast
+import com.ralraro.android.ui.LocalToast
 import com.ralraro.android.ui.components.Banner
 import com.ralraro.android.ui.components.BannerKind
 import com.ralraro.android.ui.components.BtnKind
@@ -56,7 +56,7 @@ import com.ralraro.android.ui.theme.muted
 @Composable
 fun FullProfileScreen(nav: NavHostController, userId: String, canRequest: Boolean = true) {
     val run = apiRunner()
-    val toast = localToast.current
+    val toast = LocalToast.current
     var profile by remember { mutableStateOf<Profile?>(null) }
     var sent by remember { mutableStateOf(false) }
 
@@ -135,7 +135,7 @@ fun FullProfileScreen(nav: NavHostController, userId: String, canRequest: Boolea
             // When canRequest is false, neither the connect action nor the ignore action is shown.
             if (canRequest) {
                 ConnectIgnoreActions(
-                    requested = sent,
+                    sent = sent,
                     onConnect = {
                         run {
                             Repository.api.sendRequest(ConnectionRequestIn(p.id))

@@ -37,8 +37,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.ralraro.android.data.IntentionOut
-import com.ralraro.android.data.LinkOut
-import com.ralraro.android.data.ProfileIn
+import com.ralraro.android.data.LocationIn
+import com.ralraro.android.data.ProfileUpdate
+import com.ralraro.android.data.SocialLinkIn
 import com.ralraro.android.data.Repository
 import com.ralraro.android.data.apiCall
 import com.ralraro.android.location.getCurrentLocation
@@ -52,6 +53,8 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 import kotlinx.coroutines.launch
+
+private const val MAIN = "home"
 
 @OptIn(ExperimentalPermissionsApi::class)
 @Composable
@@ -81,7 +84,7 @@ fun SetupScreen(nav: NavHostController) {
         try { intentions = Repository.api.intentions() } catch (_: Exception) {}
 
         try {
-            val p = apiCall { Repository.api.profile() }
+            val p = apiCall { Repository.api.myProfile() }
             // A blank or null name is taken as a profile that was never set up, so the screen
             // stays in create mode.
             if (!p.name.isNullOrBlank()) {
@@ -149,7 +152,7 @@ fun SetupScreen(nav: NavHostController) {
 
             ScreenTitle(
                 title = if (isEditing) "Edit profile" else "About you",
-                sub = if (isEditing) "Name, age and gender can't be changed" else "A few details to begin"
+                tagline = if (isEditing) "Name, age and gender can't be changed" else "A few details to begin"
             )
             Spacer(Modifier.height(10.dp))
 
@@ -224,19 +227,17 @@ fun SetupScreen(nav: NavHostController) {
                 // The try sits inside run, so API errors show as a toast and navigation only
                 // happens after a successful save.
                 run { try {
-                    apiCall { Repository.api.saveProfile(
-                        ProfileIn(
+                    apiCall { Repository.api.updateProfile(
+                        ProfileUpdate(
                             name = name,
                             age = age.toIntOrNull() ?: 0,
                             gender = gender,
-                            intention = intentionCode,
+                            intention_code = intentionCode,
                             language = language,
-                            location = locationLabel.ifBlank { null },
-                            links = if (linkUrl.isBlank()) null else listOf(LinkOut(linkUrl)),
-                            about = about.ifBlank { null },
-                            gps_latitude = gpsCoords?.first,
-                            gps_longitude = gpsCoords?.second))
+                            links = if (linkUrl.isBlank()) null else listOf(SocialLinkIn(linkUrl)),
+                            about = about.ifBlank { null }))
                     }
+                    apiCall { Repository.api.setLocation(LocationIn(gpsCoords?.first, gpsCoords?.second, locationLabel)) }
                     // Popping the whole back stack stops Back from returning to setup or login
                     // after saving.
                     nav.navigate(MAIN) { popUpTo(0) { inclusive = true } } } catch (e: Exception) { toast(e.message ?: "Failed") }

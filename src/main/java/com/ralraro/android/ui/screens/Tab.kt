@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Declaration order sets the order the tabs appear in when iterated via entries or values.
  */
-private enum class Tab(val label: String, val icon: ImageVector) {
+internal enum class Tab(val label: String, val icon: ImageVector) {
     Profile("Profile", Icons.Filled.Person),
     /**
      * The label differs from the constant name, so match on the constant, not the label.
