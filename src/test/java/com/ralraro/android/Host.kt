@@ -51,3 +51,51 @@ fun ComposeUiTest.screenshot(name: String) {
     val file = File("target/screens/$name.png").apply { parentFile.mkdirs() }
     ImageIO.write(onRoot().captureToImage().toAwtImage(), "png", file)
 }
+
+/** Direct calls to the backend stand-in, to set up the other people a job needs. */
+object Seed {
+    private val http = java.net.http.HttpClient.newHttpClient()
+    private var n = 0
+
+    fun call(method: String, path: String, body: String? = null, token: String? = null): String {
+        val req = java.net.http.HttpRequest.newBuilder(java.net.URI(Backend.start() + "/" + path))
+            .method(method, body?.let { java.net.http.HttpRequest.BodyPublishers.ofString(it) } ?: java.net.http.HttpRequest.BodyPublishers.noBody())
+            .header("Content-Type", "application/json")
+            .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
+        val res = http.send(req, java.net.http.HttpResponse.BodyHandlers.ofString())
+        check(res.statusCode() < 300) { "$method $path: ${res.statusCode()} ${res.body()}" }
+        return res.body()
+    }
+
+    fun field(json: String, name: String) =
+        kotlinx.serialization.json.Json.parseToJsonElement(json).let { (it as kotlinx.serialization.json.JsonObject)[name] }
+            ?.toString()?.trim('"')
+
+    fun email(who: String) = "$who${n++}-${System.nanoTime()}@example.com"
+
+    /** A signed-up account with a verified email; returns its access token. */
+    fun account(email: String, password: String = "password1"): String {
+        call("POST", "auth/register", """{"email":"$email","password":"$password"}""")
+        return field(call("POST", "auth/verify-otp", """{"email":"$email","code":"${Backend.lastCode(email)}"}"""), "access_token")!!
+    }
+
+    /** A verified person with a profile and a location; returns (access token, user id). */
+    fun person(name: String, lat: Double = 48.85, lon: Double = 2.35, intention: String = "dating", gender: String = "Female"): Pair<String, String> {
+        val t = account(email(name.lowercase()))
+        call("POST", "selfie/verify", """{"images":["${jpeg()}"]}""", t)
+        call("PUT", "profile/me", """{"name":"$name","age":30,"gender":"$gender","language":"English","intention_code":"$intention"}""", t)
+        call("POST", "profile/location", """{"latitude":$lat,"longitude":$lon,"text":"Paris"}""", t)
+        return t to field(call("GET", "profile/me", token = t), "id")!!
+    }
+
+    fun jpeg(): String {
+        val img = java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val out = java.io.ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }
+        return "data:image/jpeg;base64," + java.util.Base64.getEncoder().encodeToString(out.toByteArray())
+    }
+}
+
+/** Signs in through the sign-in screen. */
+fun ComposeUiTest.logIn(email: String, password: String = "password1") {
+    type("Email", email); type("Password", password); click("Log in")
+}
