@@ -4,6 +4,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -30,6 +31,10 @@ fun runApp(secureDevice: Boolean = false, block: SkikoComposeUiTest.(MainActivit
     shadowOf(app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).setIsDeviceSecure(secureDevice)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     runDesktopComposeUiTest(412, 892) {
+        // The scene's idle waits also run the Android main looper's posted work (camera, lock, Retrofit answers).
+        registerIdlingResource(object : IdlingResource {
+            override val isIdleNow get() = shadowOf(Looper.getMainLooper()).run { idle(); isIdle }
+        })
         setContent { activity.content!!() }
         block(activity)
     }
