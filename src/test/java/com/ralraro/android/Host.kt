@@ -41,11 +41,15 @@ fun runApp(secureDevice: Boolean = false, block: SkikoComposeUiTest.(MainActivit
 }
 
 /** Waits until [text] shows, running the main looper's posted work meanwhile. */
-fun ComposeUiTest.await(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+fun ComposeUiTest.await(text: String, substring: Boolean = false, timeout: Long = 15_000) {
+    // The desktop waitUntil drops its timeout, so the deadline is kept here.
+    val deadline = System.currentTimeMillis() + timeout
     waitUntil("'$text' shows", timeout) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for '$text'")
         onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
+}
 
 fun ComposeUiTest.click(text: String) { await(text); onAllNodes(hasText(text)).onFirst().performClick() }
 
