@@ -234,8 +234,8 @@ fun SetupScreen(nav: NavHostController) {
                             gender = gender,
                             intention_code = intentionCode,
                             language = language,
-                            links = if (linkUrl.isBlank()) null else listOf(SocialLinkIn(linkUrl)),
-                            about = about.ifBlank { null }))
+                            links = if (linkUrl.isBlank()) emptyList() else listOf(SocialLinkIn(linkUrl)),
+                            about = about))
                     }
                     apiCall { Repository.api.setLocation(LocationIn(gpsCoords?.first, gpsCoords?.second, locationLabel)) }
                     // Popping the whole back stack stops Back from returning to setup or login
