@@ -159,6 +159,9 @@ object Backend {
     /** The last one-time code printed on the console for this email ("see backend console"), or null. */
     fun lastCode(email: String): String? = synchronized(lock) { otps[email.trim().lowercase()]?.code }
 
+    /** The push tokens registered for this email's account (read-only, for tests). */
+    fun pushTokens(email: String): Set<String> = synchronized(lock) { byEmail(email.trim().lowercase())?.pushTokens?.toSet().orEmpty() }
+
     // ---- Settings (JVM system properties, read when used) ----
 
     private fun setting(name: String, default: Long): Long =

@@ -5,6 +5,7 @@ package com.ralraro.android.data
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import retrofit2.HttpException
@@ -45,6 +46,9 @@ suspend fun <T> apiCall(block: suspend () -> T): T = try {
 } catch (e: ApiException) {
     // Without this, the final catch would replace an already friendly message.
     throw e   // already friendly
+} catch (e: CancellationException) {
+    // The caller went away (e.g. its screen closed): not an error to show.
+    throw e
 } catch (e: UnknownHostException) {
     // UnknownHost and SocketTimeout are IOExceptions, so they must be caught before the general
     // IOException.

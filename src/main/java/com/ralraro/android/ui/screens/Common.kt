@@ -43,6 +43,7 @@ import com.ralraro.android.ui.theme.ink
 import com.ralraro.android.ui.theme.line
 import com.ralraro.android.ui.theme.muted
 import com.ralraro.android.ui.theme.ok
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // Shared composables and helpers for the screens: profile stats, connection
@@ -162,6 +163,9 @@ internal fun apiRunner(): (suspend () -> Unit) -> Unit {
                     // The apiCall step is shared by every screen call, so its error mapping
                     // applies to all of them.
                     apiCall { block() }
+                } catch (e: CancellationException) {
+                    // The screen left while the call ran: nothing to tell the user.
+                    throw e
                 } catch (e: ApiException) {
                     // ApiException is caught before the generic Exception so a server error with
                     // no message gets its own fallback text.
