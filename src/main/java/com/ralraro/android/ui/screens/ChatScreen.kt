@@ -147,10 +147,10 @@ fun ChatScreen(nav: NavHostController, connId: String, name: String,
                 if (body.isNotEmpty()) {
                     busyWrap {
                         // The draft is cleared only after a successful send, so a failed send
-                        // leaves the text in place to retry. Reloading right away shows the new
-                        // message without waiting up to 3 s for the next poll.
-                        runCatching { Repository.api.sendMessage(connId, MessageIn(body)) }
-                            .onSuccess { draft = ""; load() }
+                        // leaves the text in place to retry and busyWrap shows why. Reloading right
+                        // away shows the new message without waiting up to 3 s for the next poll.
+                        Repository.api.sendMessage(connId, MessageIn(body))
+                        draft = ""; load()
                     }
                 }
             })
