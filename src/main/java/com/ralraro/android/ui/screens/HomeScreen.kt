@@ -83,7 +83,6 @@ fun HomeScreen(nav: NavHostController) {
                     selected = t == tab,
                     onClick = {
                         selected = t.name
-                        if (t == Tab.Connections) NotificationCenter.clearConnections()
                     },
                     icon = {
                         if (t == Tab.Connections && unread > 0) {
