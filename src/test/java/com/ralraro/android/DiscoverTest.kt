@@ -107,7 +107,8 @@ class DiscoverTest {
         Seed.call("POST", "search/ignore", """{"user_id":"${seed("Cal").second}"}""", me.first)
         start(me)
         search(absent = listOf("Cal"))
-        click("Settings"); click("Ignored profiles"); see("Cal")
+        // The settings card replaces "Loading settings…" and moves the button: tap it once it has settled.
+        click("Settings"); see("Show my daily selfie to connections"); click("Ignored profiles"); see("Cal")
         screenshot("ignored")
         click("Unignore"); see("You haven't ignored anyone.")
         click("← Back"); click("Discover"); click("Change filters")
