@@ -35,7 +35,7 @@ class AccountTest {
         return email
     }
 
-    private fun ComposeUiTest.icon(desc: String) { onNodeWithContentDescription(desc).performClick() }
+    private fun ComposeUiTest.icon(desc: String) { onNodeWithContentDescription(desc).press() }
 
     /** Waits on the wall clock: Robolectric's paused clock stops waitUntil's own timeout. */
     private fun ComposeUiTest.until(what: String, ok: () -> Boolean) {

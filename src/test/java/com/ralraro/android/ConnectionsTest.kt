@@ -2,7 +2,6 @@ package com.ralraro.android
 
 import androidx.compose.ui.test.*
 import com.ralraro.android.data.DiscoverState
-import com.ralraro.android.data.NetworkActivity
 import com.ralraro.android.data.NotificationCenter
 import com.ralraro.android.ui.connectionsRefresh
 import org.junit.Assert.assertEquals
@@ -36,10 +35,7 @@ class ConnectionsTest {
 
     private fun ComposeUiTest.see(t: String, ms: Long = 15_000) = until(t, ms) { has(t) }
     private fun ComposeUiTest.gone(t: String) = until("$t gone") { !has(t) }
-    // The loading bar above the screens moves them when a call ends: tap only once calls are done.
-    private fun ComposeUiTest.tap(t: String) {
-        see(t); until("calls done") { NetworkActivity.inFlight.intValue == 0 }; onAllNodes(hasText(t)).onFirst().performClick()
-    }
+    private fun ComposeUiTest.tap(t: String) { see(t); onAllNodes(hasText(t)).onFirst().press() }
     private fun ComposeUiTest.put(field: String, v: String) { see(field); onNodeWithText(field).performTextInput(v) }
 
     /** Taps [button] with the clock held, so the toast it raises is seen before it times out. */
@@ -98,7 +94,7 @@ class ConnectionsTest {
         enter(me); tap("Close"); see("Close connection")
         toast("Close & submit", "Please pick a rating")
         tap("8"); toast("Close & submit", "Thanks for the feedback"); see("Closing")
-        onNodeWithContentDescription("Log out").performClick()
+        onNodeWithContentDescription("Log out").press()
         enter(bob); see("This connection is closing — please rate it.")
         tap("Leave feedback"); tap("3"); tap("Submit feedback")
         see("No connections yet. Find someone in Discover."); screenshot("feedback-done")
@@ -129,7 +125,7 @@ class ConnectionsTest {
     @Test fun selfieVisibilityIsSavedAndShownAgain() = runApp {
         val me = Seed.person("Ann")
         enter(me, "Settings"); see("Show my daily selfie to connections")
-        onNode(isToggleable()).assertIsOff().performClick()
+        onNode(isToggleable()).assertIsOff().press()
         until("saved") { Seed.field(get("settings", me.first), "selfie_visible_to_connections") == "true" }
         tap("Profile"); tap("Settings"); see("Show my daily selfie to connections")
         onNode(isToggleable()).assertIsOn()

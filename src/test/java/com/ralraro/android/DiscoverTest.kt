@@ -52,13 +52,13 @@ class DiscoverTest {
     private fun ComposeUiTest.scrollTo(text: String, sub: Boolean = true) =
         onAllNodes(hasText(text, sub)).onFirst().also { see(text, sub) }.performScrollTo()
 
-    private fun ComposeUiTest.tap(text: String, sub: Boolean = true) { scrollTo(text, sub).performClick() }
+    private fun ComposeUiTest.tap(text: String, sub: Boolean = true) { scrollTo(text, sub).press() }
 
     /** Taps [button] with the clock held, so the toast it raises is seen before it times out. */
     private fun ComposeUiTest.toast(button: String, text: String) {
         val node = scrollTo(button, false)
         mainClock.autoAdvance = false
-        try { node.performClick(); see(text) } finally { mainClock.autoAdvance = true }
+        try { node.press(); see(text) } finally { mainClock.autoAdvance = true }
     }
 
     private fun ComposeUiTest.search(vararg found: String, absent: List<String> = emptyList()) {
@@ -107,8 +107,7 @@ class DiscoverTest {
         Seed.call("POST", "search/ignore", """{"user_id":"${seed("Cal").second}"}""", me.first)
         start(me)
         search(absent = listOf("Cal"))
-        // The settings card replaces "Loading settings…" and moves the button: tap it once it has settled.
-        click("Settings"); see("Show my daily selfie to connections"); click("Ignored profiles"); see("Cal")
+        click("Settings"); click("Ignored profiles"); see("Cal")
         screenshot("ignored")
         click("Unignore"); see("You haven't ignored anyone.")
         click("← Back"); click("Discover"); click("Change filters")

@@ -3,7 +3,9 @@ package com.ralraro.android
 import android.app.KeyguardManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.SkikoComposeUiTest
 import androidx.compose.ui.test.hasText
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.graphics.toAwtImage
+import com.ralraro.android.data.NetworkActivity
 import com.ralraro.backend.Backend
 import java.io.File
 import javax.imageio.ImageIO
@@ -51,7 +54,22 @@ fun ComposeUiTest.await(text: String, substring: Boolean = false, timeout: Long 
     }
 }
 
-fun ComposeUiTest.click(text: String) { await(text); onAllNodes(hasText(text)).onFirst().performClick() }
+fun ComposeUiTest.click(text: String) { await(text); onAllNodes(hasText(text)).onFirst().press() }
+
+/**
+ * Taps the node once no call is in flight and it has stayed in place: a call's loading bar, or what
+ * the call loads, moves the screen, and a tap whose down and up land on different spots is lost.
+ */
+fun SemanticsNodeInteraction.press(): SemanticsNodeInteraction {
+    val deadline = System.currentTimeMillis() + 15_000
+    var last: Rect? = null
+    while (true) {
+        val bounds = fetchSemanticsNode().boundsInRoot
+        if (bounds == last && NetworkActivity.inFlight.intValue == 0) return performClick()
+        if (System.currentTimeMillis() > deadline) throw AssertionError("The screen never settled")
+        last = bounds; Thread.sleep(50)
+    }
+}
 
 fun ComposeUiTest.type(field: String, value: String) { await(field); onNodeWithText(field).performTextInput(value) }
 

@@ -49,7 +49,7 @@ class ProfileTest {
         LifecycleCameraController.frame = frame()
         await("Allow camera"); grant(CAMERA); click("Allow camera")
     }
-    private fun ComposeUiTest.scrollClick(text: String) { await(text); onNodeWithText(text).performScrollTo().performClick() }
+    private fun ComposeUiTest.scrollClick(text: String) { await(text); onNodeWithText(text).performScrollTo().press() }
     private fun ComposeUiTest.gone(text: String) = assertTrue(onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty())
     /** Idling runs a snackbar's whole life on the auto-advancing clock, so hold it to see the toast. */
     private fun ComposeUiTest.toast(button: String, text: String) {
@@ -102,7 +102,7 @@ class ProfileTest {
         session(Seed.person("Pia").first)
         runApp {
             await("Pia, 30"); await("50% score")
-            onNodeWithContentDescription("Pia").performClick()
+            onNodeWithContentDescription("Pia").press()
             click("Show as others see me"); click("Show mirror view")
             click("Close"); await("Pia, 30")
         }
