@@ -1,6 +1,5 @@
 package com.ralraro.android
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Discover with filters, a full profile's connect and ignore, the ignored list. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,14 +38,7 @@ class DiscoverTest {
     private fun ComposeUiTest.shows(text: String, sub: Boolean = true) =
         onAllNodes(hasText(text, sub)).fetchSemanticsNodes().isNotEmpty()
 
-    // Host's await never times out (waitUntil here does not throw), so this one fails instead of hanging.
-    private fun ComposeUiTest.see(text: String, sub: Boolean = true) {
-        val end = System.currentTimeMillis() + 20_000
-        waitUntil {
-            check(System.currentTimeMillis() < end) { "'$text' never showed" }
-            shadowOf(Looper.getMainLooper()).idle(); shows(text, sub)
-        }
-    }
+    private fun ComposeUiTest.see(text: String, sub: Boolean = true) = await(text, sub, 20_000)
 
     private fun ComposeUiTest.scrollTo(text: String, sub: Boolean = true) =
         onAllNodes(hasText(text, sub)).onFirst().also { see(text, sub) }.performScrollTo()
