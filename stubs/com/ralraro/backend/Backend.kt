@@ -423,13 +423,6 @@ object Backend {
         println("[backend] one-time code for $email: $code")
     }
 
-    private fun refuseIfOnBreak(u: User) {
-        if (u.state == "on_break") {
-            val until = u.breakUntil!!.atZone(ZoneOffset.UTC).toLocalDate()
-            fail(403, "You are on a break until $until. You can log in again then.")
-        }
-    }
-
     private fun register(b: JsonObject): JsonElement {
         val email = normEmail(b)
         if (!email.matches(Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) fail(400, "Please enter a valid email address")
@@ -469,7 +462,6 @@ object Backend {
             fail(401, "Invalid email or password")
         }
         if (!u.emailVerified) fail(403, "Please verify your email first: enter the code we sent you")
-        refuseIfOnBreak(u)
         return issueTokens(u)
     }
 
@@ -482,7 +474,6 @@ object Backend {
         if (email.isNullOrEmpty()) fail(401, "Invalid Google token")
         val u = byEmail(email) ?: User(uuid(), email).also { users[it.id] = it }
         u.emailVerified = true
-        refuseIfOnBreak(u)
         return issueTokens(u)
     }
 

@@ -104,10 +104,13 @@ class AccountTest {
         runApp { see("Welcome") }
     }
 
-    @Test fun aBreakSignsOutAndRefusesLogIn() = runApp {
+    @Test fun aBreakSignsOutAndLogInShowsTheBreakNotice() = runApp {
         val email = home()
         icon("Take a break"); toast("Enjoy your Break", true) { click("Take Break") }; see("Welcome")
-        toast("You are on a break until", true) { logIn(email) }
+        // With the camera allowed, the selfie flow would show its button: the break hides it.
+        shadowOf(getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        logIn(email); see("You're on a break · 7 days left. You can log in again once it ends.")
+        see("📸 Take selfie (1/3)", shown = false); click("← Back to login"); see("Welcome")
     }
 
     @Test fun deleteAccountSignsOutForGood() = runApp {
