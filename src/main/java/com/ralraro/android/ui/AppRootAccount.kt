@@ -15,4 +15,8 @@ internal suspend fun logout() {
 
 internal suspend fun fetchProfile() = Repository.api.myProfile()
 
-internal suspend fun deleteAccount() = Repository.api.deleteAccount(DeleteAccountReq()).also { DiscoverState.reset() }
+/** Forgets this account's searches first: a failed delete signs out all the same. */
+internal suspend fun deleteAccount() {
+    DiscoverState.reset()
+    Repository.api.deleteAccount(DeleteAccountReq())
+}
