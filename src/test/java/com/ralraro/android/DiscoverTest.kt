@@ -1,8 +1,11 @@
 package com.ralraro.android
 
+import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -12,6 +15,7 @@ import com.ralraro.android.data.DiscoverState
 import com.ralraro.android.data.Preview
 import com.ralraro.android.ui.components.BannerKind
 import com.ralraro.android.ui.screens.availabilityLabel
+import java.awt.Color
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,8 +30,8 @@ class DiscoverTest {
     private val lat = Random.nextDouble(-60.0, 60.0)
     private val lon = Random.nextDouble(-170.0, 170.0)
 
-    private fun seed(name: String, km: Double = 1.0, intention: String = "dating", gender: String = "Female") =
-        Seed.person(name, lat, lon + km / 111.0, intention, gender)
+    private fun seed(name: String, km: Double = 1.0, intention: String = "dating", gender: String = "Female", photo: String = Seed.jpeg()) =
+        Seed.person(name, lat, lon + km / 111.0, intention, gender, photo)
 
     private fun ComposeUiTest.start(me: Pair<String, String>) {
         DiscoverState.reset(); DiscoverState.expanded = true
@@ -50,6 +54,21 @@ class DiscoverTest {
         val node = scrollTo(button, false)
         mainClock.autoAdvance = false
         try { node.press(); see(text) } finally { mainClock.autoAdvance = true }
+    }
+
+    /** "red", "blue" or "" at a quarter and three quarters across [name]'s photo, once it has loaded. */
+    private fun ComposeUiTest.photoSides(name: String): List<String> {
+        val deadline = System.currentTimeMillis() + 15_000
+        var sides = emptyList<String>()
+        waitUntil("$name's photo loads", 15_000) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("$name's photo never loaded")
+            val img = onAllNodes(hasContentDescription(name)).onFirst().captureToImage().toAwtImage()
+            sides = listOf(img.width / 4, img.width * 3 / 4).map { x ->
+                Color(img.getRGB(x, img.height / 3)).run { if (red > 200 && blue < 80) "red" else if (blue > 200 && red < 80) "blue" else "" }
+            }
+            "" !in sides
+        }
+        return sides
     }
 
     private fun ComposeUiTest.search(vararg found: String, absent: List<String> = emptyList()) {
@@ -79,12 +98,13 @@ class DiscoverTest {
         assertEquals(listOf(false, false, true), listOf(shows("zzz"), shows("No one matches"), shows("Within 50 km")))
     }
 
-    @Test fun fullProfileConnectsOnceAndIgnoreHidesThem() = runApp {
+    @Test fun fullProfileShowsThePhotoUnmirroredConnectsOnceAndIgnoreHidesThem() = runApp {
         val me = seed("Max", 0.0)
-        seed("Ben")
+        seed("Ben", photo = Seed.jpeg(0xFF0000, 0x0000FF))
         start(me)
         search("Ben")
-        tap("Ben, 30"); tap("Connect", false); see("Request sent", sub = false)
+        tap("Ben, 30"); assertEquals(listOf("red", "blue"), photoSides("Ben"))
+        tap("Connect", false); see("Request sent", sub = false)
         screenshot("profile-sent")
         tap("← Back"); tap("Ben, 30"); mainClock.advanceTimeBy(5_000) // the first toast goes
         toast("Connect", "There is already a pending request between you")

@@ -107,16 +107,18 @@ object Seed {
     }
 
     /** A verified person with a profile and a location; returns (access token, user id). */
-    fun person(name: String, lat: Double = 48.85, lon: Double = 2.35, intention: String = "dating", gender: String = "Female"): Pair<String, String> {
+    fun person(name: String, lat: Double = 48.85, lon: Double = 2.35, intention: String = "dating", gender: String = "Female", photo: String = jpeg()): Pair<String, String> {
         val t = account(email(name.lowercase()))
-        call("POST", "selfie/verify", """{"images":["${jpeg()}"]}""", t)
+        call("POST", "selfie/verify", """{"images":["$photo"]}""", t)
         call("PUT", "profile/me", """{"name":"$name","age":30,"gender":"$gender","language":"English","intention_code":"$intention"}""", t)
         call("POST", "profile/location", """{"latitude":$lat,"longitude":$lon,"text":"Paris"}""", t)
         return t to field(call("GET", "profile/me", token = t), "id")!!
     }
 
-    fun jpeg(): String {
+    /** A 32×32 JPEG whose left half is [left] and right half [right] (RGB). */
+    fun jpeg(left: Int = 0, right: Int = left): String {
         val img = java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 32) for (y in 0 until 32) img.setRGB(x, y, if (x < 16) left else right)
         val out = java.io.ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }
         return "data:image/jpeg;base64," + java.util.Base64.getEncoder().encodeToString(out.toByteArray())
     }

@@ -26,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -80,7 +79,7 @@ fun FullProfileScreen(nav: NavHostController, userId: String, canRequest: Boolea
             ) {
                 AsyncImage(
                     model = Repository.photoUrl(p.photo_uri), contentDescription = p.name,
-                    modifier = Modifier.fillMaxSize().graphicsLayer(scaleX = -1f).clip(RoundedCornerShape(6.dp)),
+                    modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(6.dp)),
                     contentScale = ContentScale.Crop,
                 )
                 Box(
