@@ -107,8 +107,8 @@ fun DailyCaptureScreen(nav: NavHostController) {
                                     // `captured!!` is read when the coroutine runs, not when the
                                     // button was tapped. Retake is still enabled while `busy`, so
                                     // a tap on it before this line clears `captured` and this line
-                                    // throws NullPointerException, which the ApiException catch
-                                    // does not handle.
+                                    // throws NullPointerException, which apiCall turns into an
+                                    // ApiException for the catch below.
                                     apiCall { Repository.api.ralraRo(RalraRoReq(captured!!)) }
                                     toast("Daily selfie saved")
                                     nav.popBackStack()

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.ralraro.android.data.ApiException
 import com.ralraro.android.data.IntentionOut
 import com.ralraro.android.data.LocationIn
 import com.ralraro.android.data.ProfileUpdate
@@ -77,11 +78,14 @@ fun SetupScreen(nav: NavHostController) {
     var intentions by remember { mutableStateOf<List<IntentionOut>>(emptyList()) }
     var intentionCode by remember { mutableStateOf("") }
     var isEditing by remember { mutableStateOf(false) }
+    var loadFailed by remember { mutableStateOf(false) }
+    var loads by remember { mutableStateOf(0) }
 
-    LaunchedEffect(Unit) {
+    LaunchedEffect(loads) {
+        loadFailed = false
         // This runs before the profile fetch so the intention lookup below has the list to match
-        // against. A failure is swallowed, which leaves the list empty and hides the dropdown.
-        try { intentions = Repository.api.intentions() } catch (_: Exception) {}
+        // against. A failure leaves the list empty, which hides the dropdown, and holds back saving.
+        try { intentions = apiCall { Repository.api.intentions() } } catch (_: ApiException) { loadFailed = true }
 
         try {
             val p = apiCall { Repository.api.myProfile() }
@@ -111,11 +115,13 @@ fun SetupScreen(nav: NavHostController) {
             } else {
                 intentionCode = intentions.firstOrNull()?.code ?: ""
             }
-        } catch (e: Exception) {
-            // If the profile fetch fails, the screen stays in create mode with the first intention
-            // preselected.
+        } catch (e: ApiException) {
+            // A failed fetch says nothing of whether a profile exists, so the form stays in create
+            // mode with the first intention preselected, and saving is held back.
             intentionCode = intentions.firstOrNull()?.code ?: ""
+            loadFailed = true
         }
+        if (loadFailed) toast("Couldn't load the form. Tap save to try again.")
     }
 
     fun captureGps() {
@@ -218,6 +224,8 @@ fun SetupScreen(nav: NavHostController) {
             DsField(value = linkUrl, onValueChange = { linkUrl = it }, label = "Social link (optional)")
             Spacer(Modifier.height(14.dp))
             DsButton(if (isEditing) "Save changes" else "Save & continue") {
+                // A form that didn't load would save blanks over the profile: the tap loads it again.
+                if (loadFailed) { loads++; return@DsButton }
                 // Location is required, so saving is blocked until locationLabel is filled. It can
                 // only be set through captureGps, because the field is read-only.
                 if (locationLabel.isBlank()) {
