@@ -24,10 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
-import com.ralraro.android.data.ApiException
 import com.ralraro.android.data.Repository
 import com.ralraro.android.data.SentReq
-import com.ralraro.android.data.apiCall
 import com.ralraro.android.ui.LocalToast
 import com.ralraro.android.ui.components.Avatar
 import com.ralraro.android.ui.components.Banner
@@ -46,12 +44,10 @@ fun SentScreen(nav: NavHostController) {
     var loaded by remember { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
 
-    // A failed fetch is shown as a toast and leaves the previous list in place; loaded becomes true
-    // only on success, so an error on first load never shows the empty-list banner. Bumping reload
-    // restarts this effect and refetches.
-    LaunchedEffect(reload) {
-        try { items = apiCall { Repository.api.sentRequests() }; loaded = true } catch (e: ApiException) { toast(e.message ?: "Failed") }
-    }
+    // apiRun shows a failed fetch as a toast and leaves the previous list in place; loaded becomes
+    // true only on success, so an error on first load never shows the empty-list banner. Bumping
+    // reload restarts this effect and refetches.
+    LaunchedEffect(reload) { apiRun { items = Repository.api.sentRequests(); loaded = true } }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TopBrandBar()
