@@ -1,5 +1,3 @@
-@file:JvmName("RepositoryKt")
-
 package com.ralraro.android.data
 
 import java.io.IOException
