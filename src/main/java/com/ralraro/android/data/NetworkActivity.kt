@@ -2,7 +2,6 @@ package com.ralraro.android.data
 
 import androidx.compose.runtime.mutableIntStateOf
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.ranges.coerceAtLeast
 
 /** Counts in-flight API calls for the global "content is loading" indicator. */
 object NetworkActivity {
