@@ -35,7 +35,6 @@ import androidx.navigation.NavHostController
 import com.ralraro.android.data.MessageOut
 import com.ralraro.android.data.Repository
 import com.ralraro.android.data.MessageIn
-import com.ralraro.android.ui.LocalToast
 import com.ralraro.android.ui.components.Banner
 import com.ralraro.android.ui.components.BannerKind
 import com.ralraro.android.ui.components.BtnKind
@@ -50,8 +49,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun ChatScreen(nav: NavHostController, connId: String, name: String,
                onBreak: Boolean = false, otherId: String = "") {
-    val busyWrap = apiRunner()
-    val toast = LocalToast.current
+    val apiRun = apiRunner()
     var messages by remember { mutableStateOf<List<MessageOut>>(emptyList()) }
     var draft by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
@@ -145,9 +143,9 @@ fun ChatScreen(nav: NavHostController, connId: String, name: String,
                 onClick = {
                 val body = draft.trim()
                 if (body.isNotEmpty()) {
-                    busyWrap {
+                    apiRun {
                         // The draft is cleared only after a successful send, so a failed send
-                        // leaves the text in place to retry and busyWrap shows why. Reloading right
+                        // leaves the text in place to retry and apiRun shows why. Reloading right
                         // away shows the new message without waiting up to 3 s for the next poll.
                         Repository.api.sendMessage(connId, MessageIn(body))
                         draft = ""; load()
