@@ -19,9 +19,9 @@ import com.ralraro.android.ui.screens.IgnoredScreen
 import com.ralraro.android.ui.screens.SentScreen
 
 /**
- * Conteúdo de root content.
+ * The app scaffold's content: the brand bar and the loading bar above the navigation graph.
  *
- * @param navController controller de navegação
+ * @param navController the app's navigation controller
  */
 @Composable
 internal fun AppRootContent(navController: NavHostController): @Composable (PaddingValues) -> Unit =
