@@ -55,6 +55,7 @@ import com.ralraro.android.ui.theme.danger
 import com.ralraro.android.ui.theme.ink
 import com.ralraro.android.ui.theme.line
 import com.ralraro.android.ui.theme.muted
+import com.ralraro.android.ui.theme.ok
 import com.ralraro.android.ui.theme.serif
 import com.ralraro.android.util.decodeBase64ToBitmap
 
@@ -178,7 +179,7 @@ fun Banner(text: String, kind: BannerKind = BannerKind.Info) {
         // is behind them, while the text colors are opaque.
         BannerKind.Warn -> Color(0x24FF9F43) to Color(0xFFC9781A)
         BannerKind.Danger -> Color(0x1FFF5B6A) to Color(0xFFCF4353)
-        BannerKind.Ok -> Color(0x1F17C37B) to Color(0xFF0F9D63)
+        BannerKind.Ok -> Color(0x1F17C37B) to ok
     }
     // The clip comes before the background so the fill follows the rounded corners.
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(3.dp)).background(bg).padding(12.dp)) {
@@ -194,7 +195,7 @@ fun Pill(text: String, kind: BannerKind = BannerKind.Warn) {
         // across the two.
         BannerKind.Warn -> Color(0x2EFF9F43) to Color(0xFFCF7B17)
         BannerKind.Danger -> Color(0x24FF5B6A) to Color(0xFFD43D4D)
-        BannerKind.Ok -> Color(0x2417C37B) to Color(0xFF0F9D63)
+        BannerKind.Ok -> Color(0x2417C37B) to ok
     }
     Box(
         Modifier.clip(RoundedCornerShape(3.dp)).background(bg).padding(horizontal = 10.dp, vertical = 4.dp),

@@ -19,7 +19,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -38,6 +37,7 @@ import com.ralraro.android.ui.components.Base64Image
 import com.ralraro.android.ui.components.BtnKind
 import com.ralraro.android.ui.components.DsButton
 import com.ralraro.android.ui.components.ScreenTitle
+import com.ralraro.android.ui.theme.ink
 import com.google.accompanist.permissions.isGranted
 import com.google.accompanist.permissions.rememberPermissionState
 
@@ -70,7 +70,7 @@ fun DailyCaptureScreen(nav: NavHostController) {
                         .fillMaxWidth()
                         .weight(1f)
                         .clip(RoundedCornerShape(6.dp))
-                        .background(Color(0xFF14152A)),
+                        .background(ink),
                     contentAlignment = Alignment.Center,
                 ) {
                     // Read once into a local val so the null check smart-casts; the delegated
