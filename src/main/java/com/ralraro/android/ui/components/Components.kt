@@ -233,9 +233,7 @@ fun Avatar(
     // The ring is the ink background showing through a 3dp inset; the second clip rounds the inner
     // content so the photo or initial sits inside the ring with matching corners.
     if (ring) base = base.background(ink, shape).padding(3.dp).clip(shape)
-    // The click lambda is remembered per onClick instance, so recompositions with the same
-    // callback reuse one wrapper instead of handing clickable a new lambda each time.
-    if (onClick != null) base = base.clickable(onClick = remember(onClick) { { onClick() } })
+    if (onClick != null) base = base.clickable(onClick = onClick)
     Box(base, contentAlignment = Alignment.Center) {
         // A blank URL is treated like null and shows the initial rather than an empty image load.
         if (!photoUrl.isNullOrBlank()) {
