@@ -1,6 +1,6 @@
 package com.ralraro.android.ui.components
 
 /**
- * Visual style of a DsButton; Danger and Ghost are not used here.
+ * Visual style of a DsButton.
  */
 enum class BtnKind { Primary, Secondary, Danger, Ghost }
